@@ -971,10 +971,9 @@ public class TCPrivacyUIManager {
         if (category.getCategoryType() == 0) {
             for (IABVendor vendor : jsonParser.getIabVendors()) {
 
-                List<Integer> purposes = vendor.getPurposes();
-                // addAll is applied to the list returned by getPurposes. If that is the vendor's
-                // own list, the legitimate-interest ids are appended to it on every call, and
-                // repeated calls grow it further.
+                // A copy of the purposes, so the legitimate-interest ids are not appended to the
+                // vendor's own list.
+                List<Integer> purposes = new ArrayList<>(vendor.getPurposes());
                 purposes.addAll(vendor.getLegIntPurposes());
 
                 for (Integer purposeId : purposes) {

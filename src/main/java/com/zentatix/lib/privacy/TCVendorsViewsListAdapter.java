@@ -42,7 +42,7 @@ import java.util.List;
  * manager; rows for IAB, custom and Google vendors share one layout and every other element gets a
  * plain label row.
  */
-class TCVendorsViewsListAdapter extends RecyclerView.h<TCVendorsViewsListAdapter.TCViewHolder> {
+class TCVendorsViewsListAdapter extends RecyclerView.Adapter<TCVendorsViewsListAdapter.TCViewHolder> {
 
     private static final int IAB_VENDOR_TYPE = 0;
     private static final int CUSTOM_VENDOR_TYPE = 1;
@@ -114,7 +114,7 @@ class TCVendorsViewsListAdapter extends RecyclerView.h<TCVendorsViewsListAdapter
 
     }
 
-    abstract class TCViewHolder extends RecyclerView.e0 {
+    abstract class TCViewHolder extends RecyclerView.ViewHolder {
         TCViewHolder(@NonNull View itemView) {
             super(itemView);
         }
@@ -489,7 +489,7 @@ class TCVendorsViewsListAdapter extends RecyclerView.h<TCVendorsViewsListAdapter
         /**
          * Splits seconds into months of 30 days, leftover days and leftover hours; minutes are
          * dropped and the raw seconds always follow in parentheses. For example, 3000000 seconds
-         * is 34 days and 5 hours, shown as "1 month 4 days 5 hours (3000000 seconds).".
+         * is 34 days and 17 hours, shown as "1 month 4 days 17 hours (3000000 seconds).".
          */
         String getAgeString(final long secondsAge) {
 

@@ -1,0 +1,7 @@
+package com.zentatix.lib.privacy;
+
+/** Where a consent was given: the privacy center's screens or its home pop-up. */
+public enum ETCConsentSource {
+    PrivacyCenter,
+    PopUp
+}

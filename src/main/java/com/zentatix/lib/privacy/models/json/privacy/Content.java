@@ -1,0 +1,20 @@
+package com.zentatix.lib.privacy.models.json.privacy;
+
+/** The "content" colours of the customisation, as #RRGGBB. */
+public class Content {
+    private String backgroundcolor;
+    private String fontcolor;
+    private String bordercolor;
+
+    public String getBackgroundcolor() {
+        return backgroundcolor;
+    }
+
+    public String getFontcolor() {
+        return fontcolor;
+    }
+
+    public String getBordercolor() {
+        return bordercolor;
+    }
+}
