@@ -66,7 +66,8 @@ public class TCPrivacyTest {
         assertEquals("[privacy false false]", events.toString());
         assertEquals("Your choices", TCPrivacy.getInstance().getJsonParser().getPrivacyJson().getTexts().getPurposes().getTitle());
 
-        // The bundled copy is now the saved one: the next start has nothing to update.
+        // The same version as the bundled copy: no update, whatever the saved categories.
+        writeSavedConfiguration(context, "{\"information\":{\"version\":\"3\"},\"categories\":[{\"ID\":1}]}");
         TCPrivacy.getInstance().init(context);
         assertEquals(1, events.size());
     }
