@@ -13,6 +13,7 @@ import android.os.Looper;
 import com.zentatix.lib.core.TCEventManager;
 import com.zentatix.lib.privacy.TCPrivacy;
 import com.zentatix.lib.privacy.TCPrivacyCenter;
+import com.zentatix.lib.privacy.TCPrivacyTest;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -23,8 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -84,9 +83,7 @@ public class GarneDorPluginTest {
 
     @Test
     public void initLoadsTheConfigurationAndTellsOfItsChange() throws Exception {
-        try (FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), "privacy.json"))) {
-            out.write("{\"information\":{\"version\":\"1\"}}".getBytes(StandardCharsets.UTF_8));
-        }
+        TCPrivacyTest.writeSavedConfiguration(app, "{\"information\":{\"version\":\"1\"}}");
         call(1, "{\"method\":\"init\",\"args\":null}");
         idle();
 

@@ -53,7 +53,7 @@ public class TCPrivacyTest {
         TCEventManager.getInstance().removeListener(listener);
     }
 
-    static void writeSavedConfiguration(Context context, String json) throws Exception {
+    public static void writeSavedConfiguration(Context context, String json) throws Exception {
         try (FileOutputStream out = new FileOutputStream(new File(context.getFilesDir(), "privacy.json"))) {
             out.write(json.getBytes(StandardCharsets.UTF_8));
         }
