@@ -823,9 +823,10 @@ public class TCPrivacyUIManager {
         vendorsViewsElements.add(new TCSimpleLabelElement(texts.getVendors().getContent()));
 
         if (category == null || category.getCategoryType() != 4) {
-            // With no category or a non-custom one, every custom vendor is listed. This assumes
-            // getClientCustomVendors is non-null here, since addAll throws on null.
-            vendorsViewsElements.addAll(jsonParser.getClientCustomVendors());
+            // With no category or a non-custom one, every custom vendor is listed, if any.
+            if (jsonParser.getClientCustomVendors() != null) {
+                vendorsViewsElements.addAll(jsonParser.getClientCustomVendors());
+            }
         } else {
             if (jsonParser.getClientCustomVendors() != null && jsonParser.getClientCustomVendors().size() > 0) {
                 for (TCCustomVendor vendor : jsonParser.getClientCustomVendors()) {

@@ -161,15 +161,11 @@ class TCVendorsViewsListAdapter extends RecyclerView.Adapter<TCVendorsViewsListA
             TCSimpleLabelElement simpleLabelElement = (TCSimpleLabelElement) element;
 
             // Style 1 is a bold heading followed by " : "; style 2 turns web URLs into links; any
-            // other style is plain text.
+            // other style is plain text. The mask is set on each bind, as holders are recycled.
+            tv.setAutoLinkMask(simpleLabelElement.getViewStyle() == 2 ? Linkify.WEB_URLS : 0);
             if (simpleLabelElement.getViewStyle() == 1) {
                 tv.setText(Html.fromHtml("<b>" + simpleLabelElement.getText() + " : </b>"));
             } else {
-                if (simpleLabelElement.getViewStyle() == 2) {
-                    // The auto-link mask is never cleared, so once a recycled holder has shown a
-                    // style 2 label, the plain labels it shows later are linkified too.
-                    tv.setAutoLinkMask(Linkify.WEB_URLS);
-                }
                 tv.setText(simpleLabelElement.getText());
             }
         }

@@ -58,6 +58,10 @@ public class TCPrivacyCenterTest {
         return open(intent);
     }
 
+    private String bundledPrivacyJson() {
+        return new Scanner(context.getResources().openRawResource(R.raw.privacy), "UTF-8").useDelimiter("\\A").next();
+    }
+
     private static TCPrivacyCenter open(Intent intent) {
         TCPrivacyCenter center = Robolectric.buildActivity(TCPrivacyCenter.class, intent).setup().get();
         idle();
@@ -136,6 +140,8 @@ public class TCPrivacyCenterTest {
         center = start("startWithVendorScreen");
         assertTrue(shown(center) instanceof TCVendorsFragment);
         assertTrue(texts(shown(center).getView()).contains("Core Hosting"));
+        privacy.getJsonParser().parsePrivacyJson(context, bundledPrivacyJson().replace("\"vendors\": [", "\"unused\": ["));
+        assertEquals(2, new TCPrivacyUIManager(context).generateVendorsViewElements(null).size());
 
         privacy.getJsonParser().parsePrivacyJson(context, null);
         ShadowLog.clear();
@@ -274,8 +280,7 @@ public class TCPrivacyCenterTest {
 
     @Test
     public void iabConsentsAreFoundWhenCustomCategoriesComeFirst() {
-        String json = new Scanner(context.getResources().openRawResource(R.raw.privacy), "UTF-8").useDelimiter("\\A").next();
-        privacy.getJsonParser().parsePrivacyJson(context, json.replace("[\"iab\", \"custom\"]", "[\"custom\", \"iab\"]"));
+        privacy.getJsonParser().parsePrivacyJson(context, bundledPrivacyJson().replace("[\"iab\", \"custom\"]", "[\"custom\", \"iab\"]"));
         TCPrivacyUIManager uiManager = new TCPrivacyUIManager(context);
         uiManager.setConsentAndRecheckRelatedCategoryState(true, element(uiManager, IABPurpose.class, 2));
         uiManager.setConsentAndRecheckRelatedCategoryState(true, element(uiManager, TCCustomCategory.class, 3));
