@@ -3,7 +3,7 @@ package app.messaging;
 import android.os.Handler;
 import android.os.Looper;
 
-import handlers.HandlerFactory;
+import androidx.core.os.HandlerCompat;
 
 /**
  * Runs every task on the Android main thread, in the order posted.
@@ -12,7 +12,7 @@ public class MainThreadExecutor implements Dispatcher.TaskExecutor {
   private final Handler mainHandler;
 
   public MainThreadExecutor() {
-    mainHandler = HandlerFactory.create(Looper.getMainLooper());
+    mainHandler = HandlerCompat.createAsync(Looper.getMainLooper());
   }
 
   @Override
