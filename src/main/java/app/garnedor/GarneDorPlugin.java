@@ -2,10 +2,8 @@ package app.garnedor;
 
 import android.content.Context;
 
-import checks.NullChecks;
-
 import channels.Channel;
-import channels.Messenger;
+import kotlin.jvm.internal.Intrinsics;
 import plugins.EnginePlugin;
 
 public final class GarneDorPlugin implements EnginePlugin {
@@ -15,21 +13,20 @@ public final class GarneDorPlugin implements EnginePlugin {
 
     @Override
     public void onAttachedToEngine(EnginePlugin.Binding binding) {
-        NullChecks.checkParameter(binding, "binding");
+        Intrinsics.checkNotNullParameter(binding, "binding");
 
-        Messenger binaryMessenger = binding.getMessenger();
         // This channel name must match the one the Dart side uses, or its calls go unanswered.
-        channel = new Channel(binaryMessenger, "com.octo.flutter/garnedor_wrapper");
+        channel = new Channel(binding.getMessenger(), "com.octo.flutter/garnedor_wrapper");
         Context context = binding.getApplicationContext();
         // The handler needs a context that outlives any activity.
-        NullChecks.checkExpressionValue(context, "getApplicationContext(...)");
+        Intrinsics.checkNotNullExpressionValue(context, "getApplicationContext(...)");
         handler = new GarneDorHandler(channel, context);
         channel.setHandler(handler);
     }
 
     @Override
     public void onDetachedFromEngine(EnginePlugin.Binding binding) {
-        NullChecks.checkParameter(binding, "binding");
+        Intrinsics.checkNotNullParameter(binding, "binding");
         // Unhook the handler first so no incoming call reaches it while it is being disposed.
         if (channel != null) channel.setHandler(null);
         if (handler != null) handler.dispose();
