@@ -297,7 +297,7 @@ public class TCPrivacyUIManager {
                 index = getSpecPurposeIndexById(category.getId()) + specialPurposesOffset;
                 break;
             case 2:
-                index = getFeatureIndexByType(category.getId()) + featuresOffset;
+                index = getFeatureIndexById(category.getId()) + featuresOffset;
                 break;
             case 3:
                 index = getSpecFeatureIndexById(category.getId()) + specialFeaturesOffset;
@@ -665,11 +665,11 @@ public class TCPrivacyUIManager {
         return consentMap;
     }
 
-    private int getFeatureIndexByType(Integer type) {
+    private int getFeatureIndexById(Integer id) {
         int index = -1;
 
         for (int i = 0; i < jsonParser.getFeaturesIAB().size(); i++) {
-            if (jsonParser.getFeaturesIAB().get(i).getId().equals(type)) {
+            if (jsonParser.getFeaturesIAB().get(i).getId().equals(id)) {
                 index = i;
                 break;
             }
