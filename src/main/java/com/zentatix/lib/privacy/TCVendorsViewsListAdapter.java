@@ -57,9 +57,9 @@ class TCVendorsViewsListAdapter extends RecyclerView.Adapter<TCVendorsViewsListA
     private final Customisation customisation;
     private List<TCSettingsViewElement> elements;
 
-    TCVendorsViewsListAdapter(Context ctx, TCCategory category, TCPrivacyUIManager TCPrivacyUIManager) {
+    TCVendorsViewsListAdapter(Context ctx, TCCategory category, TCPrivacyUIManager uiManager) {
         mInflater = LayoutInflater.from(ctx);
-        uiManager = TCPrivacyUIManager;
+        this.uiManager = uiManager;
 
         this.customisation = uiManager.getPrivacyJson().getCustomisation();
         // The element list is built once here, so later changes made through the UI manager show
